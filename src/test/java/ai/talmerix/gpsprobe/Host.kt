@@ -1,5 +1,6 @@
 package ai.talmerix.gpsprobe
 
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -7,7 +8,13 @@ import android.os.Looper
 import android.os.Message
 import android.os.Messenger
 import com.google.android.libraries.mapsplatform.turnbyturn.TurnByTurnManager
+import com.sun.net.httpserver.HttpsServer
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
@@ -40,12 +47,43 @@ object Host {
 
     fun count(event: String) = log().count { it.contains("\"event\":\"$event\"") }
 
-    /** Waits until the speech threads have ended [n] requests in all, then idles the main looper. */
-    fun awaitSpeech(n: Int) {
+    /** Waits until the log holds [n] lines of [events] in all, then idles the main looper. */
+    fun await(n: Int, vararg events: String) {
         val end = System.currentTimeMillis() + 15_000
-        while (count("spoke") + count("speak_lost") + count("speak_silent") + count("speak_failed") < n &&
-            System.currentTimeMillis() < end) Thread.sleep(20)
+        while (events.sumOf { count(it) } < n && System.currentTimeMillis() < end) Thread.sleep(20)
         Thread.sleep(100)
         idle()
+    }
+
+    /** Waits until the speech threads have ended [n] requests in all. */
+    fun awaitSpeech(n: Int) = await(n, "spoke", "speak_lost", "speak_silent", "speak_failed")
+}
+
+/** A fresh log and route for each test, with the stand-in server up. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val app: Application = RuntimeEnvironment.getApplication()
+    lateinit var server: HttpsServer
+
+    @Before
+    fun startApp() {
+        NavInfoDump.start(app.filesDir)
+        Arrival.reset()
+        Arrival.bind { }
+        Speaker.reset()
+        NavBus.clear()
+        Host.acceptPrompts(app)
+        server = StandInServer.start()
+    }
+
+    @After
+    fun stopServer() = server.stop(0)
+
+    /** The server answers [path] with [code] and [body] from now on. */
+    fun answer(path: String, code: Int, body: String = "") = server.createContext(path) { ex ->
+        val bytes = body.toByteArray()
+        ex.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+        if (bytes.isNotEmpty()) ex.responseBody.write(bytes)
+        ex.close()
     }
 }
