@@ -20,15 +20,12 @@ class StartExample {
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             Host.acceptPrompts(activity)
             val messenger = Host.bind()
-            var asked = 0
             for (line in File(System.getProperty("drive", "stubs/drive.jsonl")).readLines().filter { it.isNotBlank() }) {
                 Host.send(messenger, line)
-                val now = Host.count("prompt") + Host.count("arrived")
-                Host.awaitSpeech(now)
-                asked = now
+                Host.awaitSpeech(Host.count("prompt") + Host.count("arrived"))
                 println("turn: ${activity.turn.text.toString().replace("\n", " / ")}    status: ${activity.status.text}")
             }
-            println("navinfo.jsonl (${asked} prompts):")
+            println("navinfo.jsonl:")
             Host.log().forEach { println("  $it") }
         } finally {
             server.stop(0)
