@@ -62,7 +62,7 @@ object StandInServer {
         else send(ex, 200, f.readBytes())
     }
 
-    private fun send(ex: HttpExchange, code: Int, bytes: ByteArray) {
+    fun send(ex: HttpExchange, code: Int, bytes: ByteArray) {
         ex.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         if (bytes.isNotEmpty()) ex.responseBody.use { it.write(bytes) }
         ex.close()

@@ -80,10 +80,6 @@ abstract class AppTest {
     fun stopServer() = server.stop(0)
 
     /** The server answers [path] with [code] and [body] from now on. */
-    fun answer(path: String, code: Int, body: String = "") = server.createContext(path) { ex ->
-        val bytes = body.toByteArray()
-        ex.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
-        if (bytes.isNotEmpty()) ex.responseBody.write(bytes)
-        ex.close()
-    }
+    fun answer(path: String, code: Int, body: String = "") =
+        server.createContext(path) { StandInServer.send(it, code, body.toByteArray()) }
 }
