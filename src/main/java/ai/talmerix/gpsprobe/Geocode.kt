@@ -30,16 +30,15 @@ object Geocode {
         val gc = Geocoder(ctx, Locale.US)
         if (Build.VERSION.SDK_INT >= 33) {
             gc.getFromLocationName(query, 1, object : Geocoder.GeocodeListener {
-                // An empty result reaches done as (null, null), with neither a point nor a
-                // message.
-                override fun onGeocode(addresses: MutableList<Address>) = done(first(addresses, query), null)
+                override fun onGeocode(addresses: MutableList<Address>) =
+                    first(addresses, query).let { done(it, if (it == null) "No place found for \"$query\"" else null) }
                 override fun onError(msg: String?) = done(null, msg ?: "geocoder error")
             })
         } else {
             // The blocking call runs on this worker thread, and done is called from it too, not
             // from the main thread.
             thread {
-                try { done(first(gc.getFromLocationName(query, 1), query), null) }
+                try { first(gc.getFromLocationName(query, 1), query).let { done(it, if (it == null) "No place found for \"$query\"" else null) } }
                 catch (e: Exception) { done(null, e.message ?: e.javaClass.simpleName) }
             }
         }

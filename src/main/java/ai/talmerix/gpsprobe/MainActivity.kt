@@ -90,7 +90,6 @@ class MainActivity : Activity() {
                         }
                     }
                     error != null -> status.text = error
-                    else -> status.text = "Not found"
                 }
             }
         }

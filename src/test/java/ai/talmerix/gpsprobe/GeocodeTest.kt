@@ -61,9 +61,9 @@ class GeocodeTest {
 
     @Test
     @Config(shadows = [CapitolGeocoder::class])
-    fun geocoderGivesAPointOrNothingAndReverseGivesALabel() {
+    fun geocoderGivesAPointOrAMessageAndReverseGivesALabel() {
         assertEquals(Geocode.Point(44.955, -93.102, "75 MLK Blvd, St Paul") to null, resolve("State Capitol"))
-        assertEquals(null to null, resolve("Nowhere"))
+        assertEquals(null to "No place found for \"Nowhere\"", resolve("Nowhere"))
         assertEquals("75 MLK Blvd, St Paul", reverse(44.955, -93.102))
     }
 }
