@@ -155,7 +155,6 @@ object Speaker {
             Log.i(TAG, "speak ${ms}ms $cache  \"$instruction\" -> \"$hmong\"")
 
             play(ctx, wav)
-            true
         } catch (t: Throwable) {
             Log.e(TAG, "speak failed", t)
             NavInfoDump.line(
@@ -225,13 +224,15 @@ object Speaker {
         }
     }
 
-    private fun play(ctx: Context, wav: ByteArray) {
-        try {
+    /** true = the prompt started playing. */
+    @Synchronized
+    private fun play(ctx: Context, wav: ByteArray): Boolean {
+        val am = ctx.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        return try {
             // Every prompt reuses this one cache file, overwriting the last.
             val f = File(ctx.cacheDir, "prompt.wav")
             f.writeBytes(wav)
 
-            val am = ctx.getSystemService(Context.AUDIO_SERVICE) as AudioManager
             val attrs = AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
@@ -250,7 +251,7 @@ object Speaker {
 
             // A prompt still playing is cut off by the new one.
             player?.release()
-            player = MediaPlayer().apply {
+            MediaPlayer().also { player = it }.apply {
                 setAudioAttributes(attrs)
                 setDataSource(f.absolutePath)
                 setOnCompletionListener { releaseFocus(am) }
@@ -263,9 +264,14 @@ object Speaker {
                 prepare()
                 start()
             }
+            true
         } catch (t: Throwable) {
             Log.e(TAG, "play failed", t)
             NavInfoDump.line("{\"event\":\"play_error\",\"msg\":${jsonString(t.message ?: "")}}")
+            try { player?.release() } catch (_: Throwable) {}
+            player = null
+            releaseFocus(am)
+            false
         }
     }
 
@@ -284,6 +290,7 @@ object Speaker {
      * Clearing lastKey lets the same instruction play again after a stop. Unlike reset, the prompt
      * schedule is left as it is.
      */
+    @Synchronized
     fun stop() {
         try { player?.release() } catch (_: Throwable) {}
         player = null
