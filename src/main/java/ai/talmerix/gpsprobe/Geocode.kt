@@ -30,15 +30,14 @@ object Geocode {
         val gc = Geocoder(ctx, Locale.US)
         if (Build.VERSION.SDK_INT >= 33) {
             gc.getFromLocationName(query, 1, object : Geocoder.GeocodeListener {
-                override fun onGeocode(addresses: MutableList<Address>) =
-                    first(addresses, query).let { done(it, if (it == null) "No place found for \"$query\"" else null) }
+                override fun onGeocode(addresses: MutableList<Address>) = first(addresses, query, done)
                 override fun onError(msg: String?) = done(null, msg ?: "geocoder error")
             })
         } else {
             // The blocking call runs on this worker thread, and done is called from it too, not
             // from the main thread.
             thread {
-                try { first(gc.getFromLocationName(query, 1), query).let { done(it, if (it == null) "No place found for \"$query\"" else null) } }
+                try { first(gc.getFromLocationName(query, 1), query, done) }
                 catch (e: Exception) { done(null, e.message ?: e.javaClass.simpleName) }
             }
         }
@@ -66,6 +65,9 @@ object Geocode {
         }
     }
 
-    private fun first(list: List<Address>?, query: String): Point? =
-        list?.firstOrNull()?.let { Point(it.latitude, it.longitude, it.getAddressLine(0) ?: query) }
+    /** Hands done the first address as a point, or a message when there is none. */
+    private fun first(list: List<Address>?, query: String, done: (Point?, String?) -> Unit) {
+        val p = list?.firstOrNull()?.let { Point(it.latitude, it.longitude, it.getAddressLine(0) ?: query) }
+        done(p, if (p == null) "No place found for \"$query\"" else null)
+    }
 }
