@@ -26,17 +26,17 @@ open class GmmRecyclerView(
     constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
 
     // Position of the last ACTION_DOWN seen by onInterceptTouchEvent.
-    private var b = 0f
-    private var c = 0f
+    private var downX = 0f
+    private var downY = 0f
     // Item touch listeners currently added to this view.
-    private val d = mutableListOf<OnItemTouchListener>()
+    private val itemTouchListeners = mutableListOf<OnItemTouchListener>()
 
     init {
         itemAnimator = null
     }
 
     // Offers the scroll to a nested-scrolling parent first, then runs [function] with what is left.
-    private fun d(dx: Int, dy: Int, function: (Int, Int) -> Unit) {
+    private fun scrollNestedFirst(dx: Int, dy: Int, function: (Int, Int) -> Unit) {
         var x = dx
         var y = dy
         var nested = false
@@ -61,7 +61,7 @@ open class GmmRecyclerView(
 
     final override fun addOnItemTouchListener(listener: OnItemTouchListener) {
         super.addOnItemTouchListener(listener)
-        d += listener
+        itemTouchListeners += listener
     }
 
     final override fun forceLayout() {
@@ -75,13 +75,13 @@ open class GmmRecyclerView(
     }
 
     final override fun onInterceptTouchEvent(event: MotionEvent): Boolean {
-        if (d.isNotEmpty()) {
+        if (itemTouchListeners.isNotEmpty()) {
             return super.onInterceptTouchEvent(event)
         }
         return when (event.action) {
             MotionEvent.ACTION_DOWN -> {
-                b = event.x
-                c = event.y
+                downX = event.x
+                downY = event.y
                 super.onInterceptTouchEvent(event)
             }
             MotionEvent.ACTION_MOVE -> {
@@ -91,8 +91,8 @@ open class GmmRecyclerView(
                 val vertical = layoutManager?.run {
                     !canScrollHorizontally() && canScrollVertically()
                 } ?: false
-                val dx = abs(b - event.x)
-                val dy = abs(c - event.y)
+                val dx = abs(downX - event.x)
+                val dy = abs(downY - event.y)
                 // A move mostly across the only scroll axis is left to other views.
                 if (horizontal && dx < dy || vertical && dx > dy) {
                     false
@@ -117,7 +117,7 @@ open class GmmRecyclerView(
     }
 
     final override fun removeOnItemTouchListener(listener: OnItemTouchListener) {
-        d -= listener
+        itemTouchListeners -= listener
         super.removeOnItemTouchListener(listener)
     }
 
@@ -127,12 +127,12 @@ open class GmmRecyclerView(
     }
 
     final override fun scrollBy(dx: Int, dy: Int) {
-        d(dx, dy) { x, y -> super.scrollBy(x, y) }
+        scrollNestedFirst(dx, dy) { x, y -> super.scrollBy(x, y) }
     }
 
     final override fun setItemAnimator(animator: ItemAnimator?) {
         if (animator is DefaultItemAnimator) {
-            e.e(com.google.android.libraries.navigation.internal.zw.a.a).I(1)
+            logger.e(com.google.android.libraries.navigation.internal.zw.a.a).I(1)
                 .u("Do not pass an instance of `DefaultItemAnimator` to `setItemAnimator`. See b/380192164")
             super.setItemAnimator(null)
         } else {
@@ -141,11 +141,11 @@ open class GmmRecyclerView(
     }
 
     final override fun smoothScrollBy(dx: Int, dy: Int) {
-        d(dx, dy) { x, y -> super.smoothScrollBy(x, y) }
+        scrollNestedFirst(dx, dy) { x, y -> super.smoothScrollBy(x, y) }
     }
 
     companion object {
-        private val e: j = j.d("com.google.android.apps.gmm.base.components.gmmrecyclerview.GmmRecyclerView")
+        private val logger: j = j.d("com.google.android.apps.gmm.base.components.gmmrecyclerview.GmmRecyclerView")
 
         @JvmStatic
         fun c(layoutItems: dg, vararg args: m): g {
