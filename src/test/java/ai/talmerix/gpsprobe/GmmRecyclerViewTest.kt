@@ -47,7 +47,7 @@ class GmmRecyclerViewTest {
         val items = dg(listOf("row"))
         val arg = object : m {}
         val built = GmmRecyclerView.c(items, arg) as f
-        assertSame(items, built.items.n.items)
+        assertSame(items, built.items.list.items)
         assertEquals(listOf(arg), built.args)
     }
 }

@@ -5,7 +5,7 @@ class dg(val items: List<Any>)
 
 class n(val items: dg)
 
-class ah(val n: n) {
+class ah(val list: n) {
     companion object {
         @JvmStatic
         fun Y(n: n) = ah(n)

@@ -3,7 +3,7 @@ package com.google.android.libraries.navigation.internal.pa
 
 class e(val properties: Array<Any>)
 
-class g(val e: e) {
+class g(val properties: e) {
     companion object {
         @JvmStatic
         fun c(e: e) = g(e)
