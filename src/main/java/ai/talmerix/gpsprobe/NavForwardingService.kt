@@ -197,7 +197,7 @@ class NavForwardingService : Service() {
             if (number != null) destMeters = number.toDouble()
         } catch (_: Throwable) { }
         // Distance-based arrival within 75 m of the destination.
-        if (Arrival.armed() && destMeters > 0.0 && destMeters <= 75.0) {
+        if (Arrival.armed() && destMeters > 0.0 && destMeters <= PromptSchedule.ARRIVE_M) {
             Arrival.reached(applicationContext, "distance", destMeters)
         }
         // Read again instead of reusing the earlier result, so a change made by the arrival call
