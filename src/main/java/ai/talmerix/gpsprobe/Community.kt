@@ -25,7 +25,7 @@ object Community {
         fun destination(): String = when {
             address.isNotEmpty() -> address
             // Locale.US keeps a dot separator, e.g. lat 12.345678 gives "12.34568".
-            lat != null && lon != null -> "%.5f,%.5f".format(java.util.Locale.US, lat, lon)
+            lat != null && lon != null -> "%.5f,%.5f".format(Locale.US, lat, lon)
             else -> ""
         }
     }
@@ -93,7 +93,7 @@ object Community {
             val conn = URL("$b/api/gps/menu").openConnection() as HttpURLConnection
             conn.requestMethod = "GET"; conn.connectTimeout = 6000; conn.readTimeout = 6000
             // Any status but 200 returns null and leaves the cache as it was.
-            if (conn.responseCode != 200) { conn.disconnect(); return null }
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) { conn.disconnect(); return null }
             val body = conn.inputStream.bufferedReader().use { it.readText() }
             conn.disconnect()
             val parsed = parse(JSONObject(body))

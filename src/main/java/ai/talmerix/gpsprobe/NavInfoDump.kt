@@ -3,7 +3,6 @@ package ai.talmerix.gpsprobe
 import android.util.Log
 import java.io.File
 import java.lang.reflect.Modifier
-import java.util.Locale
 
 /**
  * Writes diagnostic JSON lines to Logcat and to navinfo.jsonl.

@@ -58,7 +58,7 @@ object UpdateCheck {
             conn = (URL(url).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 6_000; readTimeout = 6_000; requestMethod = "GET"
             }
-            if (conn!!.responseCode != 200) return@runCatching null
+            if (conn!!.responseCode != HttpURLConnection.HTTP_OK) return@runCatching null
             val body = conn!!.inputStream.bufferedReader().use { it.readText() }
             val code = Regex("\"versionCode\"\\s*:\\s*(\\d+)").find(body)
                 ?.groupValues?.get(1)?.toIntOrNull() ?: return@runCatching null
